@@ -125,13 +125,13 @@ public class Tunnel
 			{
 				// initialise listening socket on multicast address and port
 				ms = new MulticastSocket(Integer.parseInt(tunnel.mPort));
-				ms.joinGroup(InetAddress.getByName(tunnel.mAddress));
 				// Same loopback rule as the receiver uses for sending, so both sides stay on one
-				// interface.
+				// interface; it comes before the join, which takes the interface set at that moment.
 				if (tunnel.dAddress.equals(tunnel.addressServer))
 				{
 					ms.setInterface(InetAddress.getByName("localhost"));
 				}
+				ms.joinGroup(InetAddress.getByName(tunnel.mAddress));
 
 				// The datagram socket (no binding necessary).
 				ds = new DatagramSocket();
