@@ -82,13 +82,19 @@ public class Client extends Thread
 		{
 			try
 			{
-				// Lines read here are discarded; the loop only keeps the connection open until
-				// active turns false.
+				// Lines read here are discarded; a closed connection (null) ends the client and
+				// its tunnel.
 				line = in.readLine();
+				if (line == null)
+				{
+					killMe();
+				}
 			}
 			catch(Exception e)
 			{
+				// A dropped connection ends them too.
 				e.printStackTrace();
+				killMe();
 			}
 		}
 	}

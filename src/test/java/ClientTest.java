@@ -43,6 +43,16 @@ public class ClientTest
 	}
 
 	@Test
+	void stopsWhenTheRelayClosesTheConnection() throws Exception
+	{
+		try (ServerSocket relay = relay(); Socket s = startAndAccept(relay))
+		{
+			new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+		}
+		assertTrue(exitOutput().contains("STOPPING TUNNEL"));
+	}
+
+	@Test
 	void exitsWhenNoRelayListens() throws Exception
 	{
 		startClient();
