@@ -2,7 +2,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Bridges one multicast group and one unicast port in both directions, using a sender and a
@@ -17,12 +19,13 @@ public class Tunnel
 	private String dPort;
 	private String addressServer;
 
-	private boolean active = true;
+	// Read by both threads and cleared by either of them or by stopTunnel.
+	private volatile boolean active = true;
 	/**
 	 * Holds the text of datagrams this tunnel multicast itself, so the sender can recognise their
-	 * echo and not forward them back.
+	 * echo and not forward them back. Synchronized, as the receiver adds while the sender removes.
 	 */
-	private HashSet set = new HashSet();
+	private Set set = Collections.synchronizedSet(new HashSet());
 	private boolean showActions;
 	/**
 	 * Larger datagrams are cut to 8192 bytes when received.
