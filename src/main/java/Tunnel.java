@@ -199,9 +199,15 @@ public class Tunnel
 				}
 			}
 
-			// When a connection has been lost.
-			ms.close();
-			ds.close();
+			// When a connection has been lost. A socket whose setup failed is still null.
+			if (ms != null)
+			{
+				ms.close();
+			}
+			if (ds != null)
+			{
+				ds.close();
+			}
 		}
 	}
 
@@ -283,9 +289,15 @@ public class Tunnel
 				}
 			}
 
-			// When a connection has been lost.
-			ms.close();
-			ds.close();
+			// When a connection has been lost. A socket whose setup failed is still null.
+			if (ms != null)
+			{
+				ms.close();
+			}
+			if (ds != null)
+			{
+				ds.close();
+			}
 		}
 	}
 }
