@@ -85,6 +85,7 @@ public class Tunnel
 				ms.setInterface(InetAddress.getByName("localhost"));
 			}
 			ms.send(new DatagramPacket(b,b.length,InetAddress.getByName(mAddress),Integer.parseInt(mPort)));
+			ms.close();
 			if (showActions)
 			{
 				System.out.println("MS SENT: foo");
@@ -93,6 +94,7 @@ public class Tunnel
 			// Datagram on the destination port.
 			DatagramSocket ds = new DatagramSocket();
 			ds.send(new DatagramPacket(b,b.length,InetAddress.getByName(addressServer),Integer.parseInt(dPort)));
+			ds.close();
 			if (showActions)
 			{
 				System.out.println("DS SENT: foo");
