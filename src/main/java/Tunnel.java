@@ -25,7 +25,7 @@ public class Tunnel
 	 * Holds the text of datagrams this tunnel multicast itself, so the sender can recognise their
 	 * echo and not forward them back. Synchronized, as the receiver adds while the sender removes.
 	 */
-	private Set set = Collections.synchronizedSet(new HashSet());
+	private Set ownMulticasts = Collections.synchronizedSet(new HashSet());
 	private boolean showActions;
 	/**
 	 * Larger datagrams are cut to 8192 bytes when received.
@@ -174,9 +174,9 @@ public class Tunnel
 					// us, don't send it through again!
 
 					// Our own multicast messages.
-					if (tunnel.set.contains(content))
+					if (tunnel.ownMulticasts.contains(content))
 					{
-						tunnel.set.remove(content);
+						tunnel.ownMulticasts.remove(content);
 					}
 					else // Other multicast messages.
 					{
@@ -271,7 +271,7 @@ public class Tunnel
 
 					// We are expecting non-binary output, i.e. strings. Store the message, so that
 					// we don't send it back again!
-					tunnel.set.add(content);
+					tunnel.ownMulticasts.add(content);
 
 					dpIncoming.setAddress(InetAddress.getByName(tunnel.mAddress));
 					dpIncoming.setPort(Integer.parseInt(tunnel.mPort));
